@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
@@ -61,7 +62,7 @@ public final class SetupService extends Service {
       if (worker != null) worker.interrupt();
       // The cancel path records the cancelled state itself, and the worker's catch stays silent
       // because cancelled is set.
-      abandon();
+      abandon(this);
       SetupState.show(this, "cancelled", "cancelled", "", -1);
       stopForeground(true);
       stopSelf();
@@ -86,7 +87,7 @@ public final class SetupService extends Service {
         }
       } catch (Exception e) {
         if (!cancelled) {
-          abandon();
+          abandon(this);
           // A SecurityException always shows the invalid message, whatever stage it came from.
           SetupState.show(this, "error", e instanceof SecurityException ? "invalid" : failureKey, "", -1);
           stopForeground(true);
@@ -291,7 +292,7 @@ public final class SetupService extends Service {
       return true;
     }
     // An uncommitted session from an interrupted run is discarded so a fresh one can start.
-    abandon();
+    abandon(this);
     return false;
   }
 
@@ -331,22 +332,22 @@ public final class SetupService extends Service {
 
   private void clearCompleted(String packageName, String artifact) {
     // A stored session is abandoned only if it belongs to this package.
-    if (packageName.equals(SetupState.prefs(this).getString("installPackage", ""))) abandon();
+    if (packageName.equals(SetupState.prefs(this).getString("installPackage", ""))) abandon(this);
     SetupState.artifact(this, artifact).delete();
     SetupState.artifact(this, artifact + ".part").delete();
     SetupState.artifact(this, artifact + ".etag").delete();
   }
 
-  private void abandon() {
-    int id = SetupState.prefs(this).getInt("session", -1);
+  static void abandon(Context context) {
+    int id = SetupState.prefs(context).getInt("session", -1);
     if (id >= 0) {
       try {
-        getPackageManager().getPackageInstaller().abandonSession(id);
+        context.getPackageManager().getPackageInstaller().abandonSession(id);
       } catch (Exception ignored) {
       }
     }
     // All install keys are cleared together so no stale token or signer outlives its session.
-    SetupState.prefs(this).edit().remove("session").remove("committed").remove("token")
+    SetupState.prefs(context).edit().remove("session").remove("committed").remove("token")
       .remove("installPackage").remove("installCode").remove("installSigner").commit();
   }
 
