@@ -40,6 +40,8 @@ public class MainActivityTest {
 
   @Test
   public void startAsksForThePermissionThenResumesOnceGranted() {
+    // Robolectric keeps this setting from test to test.
+    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     click(controller.get(), "Start setup");
     assertEquals("permission", SetupState.phase(app));

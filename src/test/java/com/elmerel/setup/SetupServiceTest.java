@@ -78,6 +78,8 @@ public class SetupServiceTest {
 
   @Test
   public void startDuringARunRunsOnceMoreUnlessItFailed() throws Exception {
+    // Robolectric keeps this setting from test to test.
+    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
     synchronized (SetupService.class) {
       service.onStartCommand(new Intent(app, SetupService.class), 0, 1);
       service.onStartCommand(new Intent(app, SetupService.class), 0, 2);
