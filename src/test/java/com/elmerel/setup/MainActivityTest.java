@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,12 +13,11 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elmerel.setup.immortal.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -87,16 +87,9 @@ public class MainActivityTest {
     assertEquals(null, shadowOf(activity).getNextStartedActivity());
   }
 
-  static void click(android.app.Activity activity, String label) {
-    find(activity.getWindow().getDecorView(), label).performClick();
-  }
-
-  private static View find(View view, String label) {
-    if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), label);
-      if (found != null) return found;
-    }
-    return null;
+  private static void click(Activity activity, String label) {
+    ArrayList<View> found = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+    found.get(0).performClick();
   }
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowBuild;
 public class SetupServiceTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final SetupService service = Robolectric.buildService(SetupService.class).create().get();
+  private final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
 
   // Holding SetupService.class, the lock that each run takes, keeps a run at its start.
 
@@ -61,11 +62,30 @@ public class SetupServiceTest {
     assertEquals(100_000, new File(SetupState.directory(app), "game-76.bundle.part").length());
   }
 
+  /** An install session stored as SetupService.install stores it. */
+  private int session(boolean committed) throws Exception {
+    int session = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+    SetupState.prefs(app).edit().putInt("session", session).putBoolean("committed", committed).commit();
+    return session;
+  }
+
+  @Test
+  public void committedSessionWaitsUntilItIsGone() throws Exception {
+    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+    int session = session(true);
+    service.onStartCommand(new Intent(app, SetupService.class), 0, 1);
+    finish();
+    assertEquals("waiting", SetupState.prefs(app).getString("message", ""));
+
+    installer.abandonSession(session);
+    service.onStartCommand(new Intent(app, SetupService.class), 0, 2);
+    finish();
+    assertEquals("install_error", SetupState.prefs(app).getString("message", ""));
+  }
+
   @Test
   public void cancelStopsTheRunAndAbandonsItsSession() throws Exception {
-    PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-    int session = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-    SetupState.prefs(app).edit().putInt("session", session).commit();
+    int session = session(false);
     synchronized (SetupService.class) {
       service.onStartCommand(new Intent(app, SetupService.class), 0, 1);
       service.onStartCommand(new Intent(app, SetupService.class).setAction("cancel"), 0, 2);
