@@ -35,7 +35,7 @@ final class Packages {
   /**
    * Accepts only an APK of exactly that package, version code and signer.
    */
-  static void verify(Context context, File apk, String packageName, long code, String signer) throws Exception {
+  static void verify(Context context, File apk, String packageName, long code, String signer) {
     PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), FLAGS);
     if (info == null || !packageName.equals(info.packageName) || version(info) != code || !signed(info, signer)) {
       throw new SecurityException("APK is not " + packageName + " " + code);
