@@ -13,8 +13,8 @@ import java.io.File;
  */
 final class Packages {
   // Signing certificates are reported through SigningInfo from API 28 on.
-  private static final int FLAGS = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
-    : PackageManager.GET_SIGNATURES;
+  private static final int FLAGS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
 
   private Packages() {
   }
@@ -43,11 +43,11 @@ final class Packages {
   }
 
   private static long version(PackageInfo info) {
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   private static boolean signed(PackageInfo info, String signer) {
-    Signature[] signatures = Build.VERSION.SDK_INT < 28 ? info.signatures
+    Signature[] signatures = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? info.signatures
       : info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
     if (signatures == null || signatures.length != 1) return false;
     return signer.equals(Downloads.sha256(signatures[0].toByteArray()));

@@ -301,7 +301,7 @@ public final class SetupService extends Service {
     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     params.setAppPackageName(packageName);
     params.setSize(bytes);
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // On API 31 and later, the user must always confirm the install.
       params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
     }
@@ -316,7 +316,7 @@ public final class SetupService extends Service {
       if (cancelled) throw new java.io.InterruptedIOException();
       // On API 31 and later, the installer needs a mutable PendingIntent to fill in the result
       // extras.
-      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
       // The per-session request code and action keep result intents from different sessions from
       // merging.
       PendingIntent result = PendingIntent.getActivity(this, id,
