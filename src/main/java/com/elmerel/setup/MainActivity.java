@@ -113,7 +113,8 @@ public final class MainActivity extends Activity {
   }
 
   private void add(LinearLayout parent, View child, int top) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+      LinearLayout.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(top);
     parent.addView(child, params);
   }
