@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.List;
@@ -82,7 +83,7 @@ public final class SetupService extends Service {
         // The class lock keeps setups from overlapping across service instances. The check inside
         // it drops a run that was cancelled while waiting.
         synchronized (SetupService.class) {
-          if (cancelled || Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+          if (cancelled || Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
           runSetup();
         }
       } catch (Exception e) {
@@ -128,8 +129,8 @@ public final class SetupService extends Service {
   /**
    * Progress reports also act as cancellation checkpoints.
    */
-  private void show(String step, String detail, int progress) throws java.io.InterruptedIOException {
-    if (cancelled || Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+  private void show(String step, String detail, int progress) throws InterruptedIOException {
+    if (cancelled || Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
     SetupState.show(this, "working", step, detail, progress);
   }
 
@@ -267,7 +268,7 @@ public final class SetupService extends Service {
     long total = 0;
     int count;
     while ((count = input.read(data)) != -1) {
-      if (cancelled || Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+      if (cancelled || Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
       total += count;
       if (total > expected) throw new SecurityException("APK size exceeds entry");
       output.write(data, 0, count);
@@ -313,7 +314,7 @@ public final class SetupService extends Service {
       .putString("installPackage", packageName).putLong("installCode", code).putString("installSigner", signer).commit();
     try (PackageInstaller.Session session = installer.openSession(id)) {
       writer.write(session);
-      if (cancelled) throw new java.io.InterruptedIOException();
+      if (cancelled) throw new InterruptedIOException();
       // On API 31 and later, the installer needs a mutable PendingIntent to fill in the result
       // extras.
       int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
